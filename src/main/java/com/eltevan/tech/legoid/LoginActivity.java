@@ -191,5 +191,6 @@ public class LoginActivity extends Activity {
 		this.mWebView.stopLoading ();
 		// Indicate to unity that the player has quit, exited the Webview, etc. 
 	    CookieJar.getInstance().mUserQuit = true;
+	    super.onBackPressed();
 	}
 }

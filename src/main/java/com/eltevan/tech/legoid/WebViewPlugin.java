@@ -144,7 +144,7 @@ public class WebViewPlugin implements IAsyncCaller {
 
   @Override
   public void notifyCallerOnRequestCancelled() {
-    UnitySendMessage("responsresponseFaileSuccess");
+    UnitySendMessage("responseFail");
     UnitySendMessage("request cancelled");
   }
 
