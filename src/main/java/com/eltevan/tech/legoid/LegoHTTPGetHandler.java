@@ -154,8 +154,8 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 		}
 		finally
 		{
-			// Releases the reader, stream and entity whether or not the request failed. An error
-			// while closing is only printed.
+			// Releases the reader, stream, entity and connection whether or not the request failed. An
+			// error while closing is only printed.
 			try
 			{	
 				if (reader != null)
@@ -188,6 +188,7 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 
 				if (httpClient != null)
 				{
+					httpClient.getConnectionManager().shutdown();
 					httpClient = null;
 				}
 

@@ -76,8 +76,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 			httpPost.addHeader("cookie", CookieManager.getInstance()
 					.getCookie(WebViewPlugin.LEGO_DOMAIN_URL));
 
-			formdata = new UrlEncodedFormEntity(urlPostVars);
-			formdata.setContentEncoding("UTF-8");
+			formdata = new UrlEncodedFormEntity(urlPostVars, "UTF-8");
 			httpPost.setEntity(formdata);
 
 			response = httpClient.execute(httpPost);
@@ -153,6 +152,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 				}
 
 				if (null != httpClient) {
+					httpClient.getConnectionManager().shutdown();
 					httpClient = null;
 				}
 

@@ -116,9 +116,10 @@ public class RequestTest {
 
   @Test
   public void postSendsItsPairsFormEncodedWithTheCookie() throws Exception {
-    plugin.HttpPost(base + "/form", new String[] {"name", "Ann Lee", "team", "a&b"});
+    plugin.HttpPost(base + "/form",
+        new String[] {"name", "Ann Lee", "team", "a&b", "city", "\u6771\u4eac"});
     assertEquals(Arrays.asList("responseSuccess", "firstsecond"), answers(2));
-    assertEquals("POST /form L.S=abc name=Ann+Lee&team=a%26b", seen.poll());
+    assertEquals("POST /form L.S=abc name=Ann+Lee&team=a%26b&city=%E6%9D%B1%E4%BA%AC", seen.poll());
   }
 
   @Test
