@@ -60,7 +60,7 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 	}
 
 	@Override
-	protected String doInBackground(String[] arg0) 
+	protected String doInBackground(String[] params) 
 	{
 		String webServiceInfo = "";	
 

@@ -55,7 +55,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... r) {
+	protected String doInBackground(String... params) {
 		String retVal = "";
 		httpParameters = new BasicHttpParams();
 
@@ -93,10 +93,10 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 					reader = new BufferedReader(new InputStreamReader(inStream),
 							BUFFER_SIZE);
 
-					String result = "";
-					while (null != (result = reader.readLine())) {
+					String line = "";
+					while (null != (line = reader.readLine())) {
 						if (!(isCancelled())) {
-							builder.append(result);
+							builder.append(line);
 						} else {
 							httpPost.abort();
 							break;
@@ -181,12 +181,12 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 	}
 	
 	@Override
-	protected void onPostExecute(String returnFlag) {
+	protected void onPostExecute(String result) {
 		if (null != req) {
 			if (null != error) {
 				req.notifyCallerOnConnectionFailure(error, errorMessage);
 			} else {
-				req.notifyCallerOnPostExecute(returnFlag);
+				req.notifyCallerOnPostExecute(result);
 			}
 		}
 	}
