@@ -34,7 +34,7 @@ import org.apache.http.params.HttpParams;
  */
 public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String> 
 {
-	private IAsyncCaller 	req				= null;
+	private IAsyncCaller 	caller			= null;
 	private String 			requestUrl		= null;
 	private List<NameValuePair> urlGetVars	= null;
 	private BufferedReader 	reader;
@@ -48,9 +48,9 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 	private ConnectionErrors error = null;
 	private String errorMessage;
 
-	public LegoHTTPGetHandler(IAsyncCaller request, Context context, String requestUrl, List<NameValuePair> getVars)
+	public LegoHTTPGetHandler(IAsyncCaller caller, Context context, String requestUrl, List<NameValuePair> getVars)
 	{
-		this.req = request;
+		this.caller = caller;
 		this.requestUrl = requestUrl;	    
 		this.urlGetVars = getVars;		
 		
@@ -212,20 +212,20 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 	protected void onCancelled() 
 	{
 		super.onCancelled();
-		req.notifyCallerOnRequestCancelled();
+		caller.notifyCallerOnRequestCancelled();
 	}
 
 	@Override
 	protected void onPostExecute(String result) 
 	{		
 		
-		if(req != null)
+		if(caller != null)
 		{
 			// An error recorded by any catch takes priority over the result.
 			if (error != null)
-				req.notifyCallerOnConnectionFailure(error, errorMessage);
+				caller.notifyCallerOnConnectionFailure(error, errorMessage);
 			else
-				req.notifyCallerOnPostExecute(result);
+				caller.notifyCallerOnPostExecute(result);
 		}
 	}
 }

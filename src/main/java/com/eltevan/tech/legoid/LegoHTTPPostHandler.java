@@ -29,7 +29,7 @@ import org.apache.http.params.HttpParams;
 
 public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 
-	private IAsyncCaller req = null;
+	private IAsyncCaller caller = null;
 	private HttpParams httpParameters;
 	private HttpClient httpClient;
 	private HttpEntity entity;
@@ -45,8 +45,8 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 	private ConnectionErrors error;
 	private String errorMessage;
 
-	public LegoHTTPPostHandler(final IAsyncCaller request, final Context context, final String url, final List<NameValuePair> postVars) {
-		req = request;
+	public LegoHTTPPostHandler(final IAsyncCaller caller, final Context context, final String url, final List<NameValuePair> postVars) {
+		this.caller = caller;
 		requestUrl = url;
 		urlPostVars = postVars;
 		
@@ -175,18 +175,18 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		if (null != req) {
-			req.notifyCallerOnRequestCancelled();
+		if (null != caller) {
+			caller.notifyCallerOnRequestCancelled();
 		}
 	}
 	
 	@Override
 	protected void onPostExecute(String result) {
-		if (null != req) {
+		if (null != caller) {
 			if (null != error) {
-				req.notifyCallerOnConnectionFailure(error, errorMessage);
+				caller.notifyCallerOnConnectionFailure(error, errorMessage);
 			} else {
-				req.notifyCallerOnPostExecute(result);
+				caller.notifyCallerOnPostExecute(result);
 			}
 		}
 	}
