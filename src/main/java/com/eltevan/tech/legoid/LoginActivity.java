@@ -117,7 +117,7 @@ public class LoginActivity extends Activity {
 						if (!url.equalsIgnoreCase(mUrl)) {
 							Log.w("4t2", "Page load start: " + url);
 							if (!url.startsWith("https://")) { // Secured, bail
-								String cookie = CookieJar.getInstance().getCookieManager().getCookie ("http://brickportal.example");
+								String cookie = CookieJar.getInstance().getCookieManager().getCookie (LEGO_DOMAIN_URL);
 								
 								mWebView.stopLoading ();
 								
