@@ -107,8 +107,8 @@ public class LoginActivity extends Activity {
 				LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				mWebView.setLayoutParams(layoutParams);
 				layout.addView(mWebView);
-				RelativeLayout.LayoutParams wvlp = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
-				wvlp.addRule(RelativeLayout.BELOW, ID_BACK_BTN);
+				RelativeLayout.LayoutParams webViewParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
+				webViewParams.addRule(RelativeLayout.BELOW, ID_BACK_BTN);
 
 				mWebView.setWebChromeClient(new WebChromeClient());
 				mWebView.setWebViewClient(new WebViewClient() {
