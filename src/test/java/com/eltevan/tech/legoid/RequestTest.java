@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The request jobs, against a local HTTP server, through WebViewPlugin as the game calls it. */
+/** GET, POST and cancel, against a local HTTP server, through WebViewPlugin as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
   private HttpServer server;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sign-in jobs, driven through WebViewPlugin as the game drives it. */
+/** Sign-in and quitting, driven through WebViewPlugin as the game drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
   private static final String START = "http://login.example/start";
